@@ -43,6 +43,7 @@ public class LoginActivity extends Activity {
         progressDialog = CommonViewUtil.getProgressDialog(this, null, null, true);
 
         this.account_et = (EditText) this.findViewById(R.id.account_et);
+        this.login_pwd_et = (EditText) this.findViewById(R.id.login_pwd_et);
         //登录
         this.login_btn_tv = (android.widget.TextView) this.findViewById(R.id.login_btn);
         this.login_btn_tv.setOnClickListener(myOnClickListener);
@@ -162,6 +163,8 @@ public class LoginActivity extends Activity {
                 JSONObject json = new JSONObject(result);
                 if (json.has("code")) {
                     if ("success".equals(json.getString("code"))) {
+                        getSharedPreferences(CommonUtil.SHARED_KEY, MODE_PRIVATE).edit().putString("user", AESUtil.encrypt(result, AESUtil.getKey())).commit();
+                        finish();
                         return;
                     } else if ("error".equals(json.getString("code"))) {
                         String text = json.has("msg") ? json.getString("msg") : LoginActivity.this.getString(R.string.service_fail);
