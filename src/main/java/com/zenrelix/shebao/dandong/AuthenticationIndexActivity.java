@@ -354,7 +354,7 @@ public class AuthenticationIndexActivity
             message = account_title_tv.getText().toString().replace("：", "") + getString(R.string.no_null);
         } else if ("0200".equals(cardType)
                 // 18位或15位身份证号码格式
-                && !Pattern.compile("(^[1-9]\\d{5}(18|19|([23]\\d))\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}[0-9Xx]$)|(^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{2}$)")
+                && !Pattern.compile("(^[1-9]\\d{5}(18|19|([23]\\d))\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}[0-9Xx]$)|(^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}$)")
                 .matcher(account_et.getText().toString()).matches()) {
             message = getString(R.string.account_fail);
         } else if ("".equals(name_et.getText().toString().trim())) {

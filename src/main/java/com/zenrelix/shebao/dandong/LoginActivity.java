@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
         int resId;
         if ("".equals(this.account_et.getText().toString())) {
             resId = R.string.account_null;
-        } else if (!Pattern.compile("(^[1-9]\\d{5}(18|19|([23]\\d))\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}[0-9Xx]$)|(^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{2}$)").matcher(this.account_et.getText().toString()).matches()) {
+        } else if (!Pattern.compile("(^[1-9]\\d{5}(18|19|([23]\\d))\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}[0-9Xx]$)|(^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}$)").matcher(this.account_et.getText().toString()).matches()) {
             resId = R.string.account_fail;
         } else if ("".equals(this.login_pwd_et.getText().toString())) {
             resId = R.string.login_pwd_null;
