@@ -69,10 +69,10 @@ public class StubServer {
 
     private static void serve(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath().substring("/appservlet/".length());
-        if (path.equals("download/update.apk")) {
+        if (path.equals("download/update.apk") || path.equals("download/chunked/update.apk")) {
             byte[] file = Files.readAllBytes(new File(DIR, "update.apk").toPath());
-            boolean chunked = "chunked=1".equals(exchange.getRequestURI().getQuery());
-            exchange.sendResponseHeaders(200, chunked ? 0 : file.length);
+            // download/chunked/ answers without Content-Length
+            exchange.sendResponseHeaders(200, path.startsWith("download/chunked/") ? 0 : file.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(file);
             }
