@@ -46,14 +46,14 @@ public class DownloadTest {
         assertEquals("com.zenrelix.shebao.dandong.fileprovider", open.getData().getAuthority());
         File saved = new File(android.os.Environment.getExternalStorageDirectory(), "com.zenrelix.shebao.dandong/download/"
                 + open.getData().getLastPathSegment());
-        assertEquals(2680, saved.length());
+        assertEquals(new File("stubs/server/update.apk").length(), saved.length());
         return open;
     }
 
     @Test
     public void knownSizeDownloadOpensTheInstaller() throws Exception {
         Activity activity = Robolectric.buildActivity(UpdateDownloadActivity.class, new Intent().putExtra("updateUrl", URL)
-                .putExtra("fileSizeStr", "2680").putExtra("description", "新版本")).setup().get();
+                .putExtra("fileSizeStr", "268").putExtra("description", "新版本")).setup().get();
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installIntent(activity).getAction());
         assertEquals(100, progress.getProgress());
@@ -72,7 +72,7 @@ public class DownloadTest {
         DownLoadDialog.getInstance().showDownLoadDialog(activity, URL, "5242880", "修复问题", null, true);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本5.00M", shadowOf(prompt).getTitle().toString());
-        DownLoadDialog.getInstance().showDownLoadDialog(activity, URL, "2680", "修复问题", null, true);
+        DownLoadDialog.getInstance().showDownLoadDialog(activity, URL, "268", "修复问题", null, true);
         prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本小于0.01M", shadowOf(prompt).getTitle().toString());
         assertEquals("修复问题", shadowOf(prompt).getMessage().toString());
