@@ -1,6 +1,7 @@
 package com.zenrelix.shebao.dandong;
 
 import static com.zenrelix.shebao.dandong.TestSupport.await;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,7 +48,7 @@ public class AppStart {
                 .putExtra("updateUrl", CommonUtil.SERVER_URL + "download/update.apk").putExtra("fileSizeStr", "268")
                 .putExtra("description", "新版本")).setup().get();
         await(update::isFinishing);
-        System.out.println("UpdateDownloadActivity: downloaded, opens " + org.robolectric.Shadows.shadowOf(update).getNextStartedActivity());
+        System.out.println("UpdateDownloadActivity: downloaded, opens " + shadowOf(update).getNextStartedActivity());
     }
 
     private static void call(Object plugin, IWebview page, String method, Object... args) throws Exception {

@@ -3,7 +3,6 @@ package com.zenrelix.shebao.dandong;
 import static com.zenrelix.shebao.dandong.TestSupport.await;
 import static com.zenrelix.shebao.dandong.TestSupport.awaitAlert;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
