@@ -210,8 +210,6 @@ public class AuthenticationIndexActivity
 
                     JSONObject jsonObject = new JSONObject(s);
 
-                    System.out.println(TAG + s);
-
                     if (jsonObject.has("code") && "success".equals(jsonObject.getString("code"))) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         account_et.setText(dataObject.has("account") ? dataObject.getString("account") : "");
@@ -265,7 +263,7 @@ public class AuthenticationIndexActivity
                 return result;
             }
 
-            System.out.println(TAG + url + requestJsonObject.toString());
+            System.out.println(TAG + url);
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();

@@ -154,7 +154,6 @@ public class LoginActivity extends Activity {
             }
             try {
                 result = AESUtil.decrypt(result, AESUtil.getKey());
-                System.out.println(TAG + result);
                 if (result == null || "null".equals(result) || result.isEmpty()) {
                     CommonViewUtil.showAlertDialog(LoginActivity.this, LoginActivity.this.getString(R.string.service_fail));
                     return;

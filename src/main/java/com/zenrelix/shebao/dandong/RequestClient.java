@@ -42,6 +42,7 @@ public class RequestClient {
         String responseString = null;
         response = client.execute(request);
         responseString = EntityUtils.toString(response.getEntity(), charset);
+        client.getConnectionManager().shutdown();
         Log.e(TAG, "result = " + responseString);
         return responseString;
     }
@@ -76,6 +77,7 @@ public class RequestClient {
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
             responseString = EntityUtils.toString(response.getEntity(), charset);
+            client.getConnectionManager().shutdown();
 
             Log.e(TAG, "result = " + responseString);
         } else {

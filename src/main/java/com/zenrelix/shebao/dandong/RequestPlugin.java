@@ -117,6 +117,8 @@ public class RequestPlugin extends StandardFeature {
                 e1.printStackTrace();
             } catch (JSONException e1) {
                 e1.printStackTrace();
+            } catch (RuntimeException e1) {
+                e1.printStackTrace();
             }
             if (clientIp == null) {
                 try {
@@ -155,13 +157,11 @@ public class RequestPlugin extends StandardFeature {
                     json.put("cname", cname);
                 }
                 List<NameValuePair> values = new ArrayList<NameValuePair>();
-                System.out.println(TAG + json.toString());
                 String encryptStr = AESUtil.encrypt(json.toString(), AESUtil.getKey());
                 values.add(new BasicNameValuePair(param[1], encryptStr));
                 RequestClient client = new RequestClient();
                 String requestRs = client.requestHttpPost(param[0], values, "utf-8");
                 result = AESUtil.decrypt(requestRs, AESUtil.getKey());
-                System.out.println(TAG + result);
                 if (param[0] != null && (param[0].contains("userlogin") || param[0].contains("userloginJump"))) {
                     json = new JSONObject(result);
                     if ("success".equals(json.getString("code"))) {
@@ -221,7 +221,6 @@ public class RequestPlugin extends StandardFeature {
 
         @Override
         protected void onPostExecute(String result) {
-            Log.e("=========", result == null ? "result = null" : result);
             handleResult(pWebview, callBackID, isJson, result);
         }
     }

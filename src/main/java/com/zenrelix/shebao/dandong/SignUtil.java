@@ -74,7 +74,6 @@ public class SignUtil {
                 jsonObject.put("imei", "11111111111");
                 jsonObject.put("model", "3");
                 jsonObject.put("version", "1.0.0");
-                System.out.println(TAG + jsonObject.toString());
                 String encrypt = AESUtil.encrypt(jsonObject.toString(), AESUtil.getKey());
                 params.add(new BasicNameValuePair("p", encrypt));
                 response = new RequestClient().requestHttpPost("http://ecard-server.example:9000/appservlet/ecard", params, "utf-8");

@@ -2,7 +2,9 @@ package com.zenrelix.shebao.dandong;
 
 import static com.zenrelix.shebao.dandong.TestSupport.await;
 import static com.zenrelix.shebao.dandong.TestSupport.awaitAlert;
+import static com.zenrelix.shebao.dandong.TestSupport.printed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,16 +57,23 @@ public class AuthenticationTest {
         index.findViewById(R.id.iv_idfront).performClick();
         Intent camera = shadowOf(index).getNextStartedActivity();
         Activity ocr = Robolectric.buildActivity(OcrCameraActivity.class, camera).setup().get();
-        shadowOf(index).receiveResult(camera, shadowOf(ocr).getResultCode(), shadowOf(ocr).getResultIntent());
         EditText account = index.findViewById(R.id.account_et);
-        await(() -> account.getText().length() > 0);
+        String printed = printed(() -> {
+            shadowOf(index).receiveResult(camera, shadowOf(ocr).getResultCode(), shadowOf(ocr).getResultIntent());
+            await(() -> account.getText().length() > 0);
+            return null;
+        });
+        assertFalse(printed, printed.contains("210602195003150012") || printed.contains("张三"));
         assertEquals("210602195003150012", account.getText().toString());
         assertEquals("张三", ((EditText) index.findViewById(R.id.name_et)).getText().toString());
     }
 
     @Test
     public void qualifiedPersonGoesOnToTheFaceStep() throws Exception {
-        Intent face = next("210602195003150012", "张三");
+        Intent[] started = new Intent[1];
+        String printed = printed(() -> started[0] = next("210602195003150012", "张三"));
+        assertFalse(printed, printed.contains("210602195003150012") || printed.contains("张三"));
+        Intent face = started[0];
         assertEquals(AuthenticationActivity.class.getName(), face.getComponent().getClassName());
         assertEquals("0200", face.getStringExtra("cardType"));
         assertEquals("1", face.getStringExtra("type"));

@@ -2,6 +2,7 @@ package com.zenrelix.shebao.dandong;
 
 import static com.zenrelix.shebao.dandong.TestSupport.await;
 import static com.zenrelix.shebao.dandong.TestSupport.awaitAlert;
+import static com.zenrelix.shebao.dandong.TestSupport.printed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +36,12 @@ public class LoginActivityTest {
 
     @Test
     public void loginKeepsTheUserAndCloses() throws Exception {
-        login("210602195003150012", "abc12345");
-        await(activity::isFinishing);
+        String printed = printed(() -> {
+            login("210602195003150012", "abc12345");
+            await(activity::isFinishing);
+            return null;
+        });
+        assertFalse(printed, printed.contains("210602195003150012") || printed.contains("tk1001"));
         String stored = activity.getSharedPreferences(CommonUtil.SHARED_KEY, Context.MODE_PRIVATE).getString("user", null);
         JSONObject user = new JSONObject(AESUtil.decrypt(stored, AESUtil.getKey())).getJSONObject("user");
         assertEquals("210602195003150012", user.getString("user_account"));

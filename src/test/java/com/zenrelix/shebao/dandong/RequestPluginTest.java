@@ -1,16 +1,21 @@
 package com.zenrelix.shebao.dandong;
 
 import static com.zenrelix.shebao.dandong.TestSupport.await;
+import static com.zenrelix.shebao.dandong.TestSupport.printed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.feature.internal.sdk.SDK;
 
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.StubServer;
 
@@ -63,9 +69,16 @@ public class RequestPluginTest {
 
     @Test
     public void webLoginStoresUserAndAnswersMaskedThenFillsLaterRequests() throws Exception {
-        call("requestFunction", "login", CommonUtil.SERVER_URL + "userlogin", "p",
-                "{\"account\":\"210602195003150012\",\"pwd\":\"abc12345\"}", true);
-        String answer = callback("login");
+        String[] answers = new String[1];
+        String printed = printed(() -> {
+            call("requestFunction", "login", CommonUtil.SERVER_URL + "userlogin", "p",
+                    "{\"account\":\"210602195003150012\",\"pwd\":\"abc12345\"}", true);
+            return answers[0] = callback("login");
+        });
+        String answer = answers[0];
+        // the account, the name and the token are not written out in plain text
+        assertFalse(printed, printed.contains("210602195003150012") || printed.contains("张三"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("tk1001")));
         assertTrue(answer, answer.contains("\"account_mask\":\"2106021950******12\""));
         assertTrue(answer.contains("\"user_name_mask\":\"*三\""));
         assertTrue(answer.contains("\"cmd\":\"userlogin\""));
@@ -86,6 +99,26 @@ public class RequestPluginTest {
 
         call("requestFunction", "down", "http://unknown-host.example:9000/appservlet/x", "p", "{}", true);
         assertTrue(callback("down").contains("status:2, message:\"服务器返回错误！\""));
+    }
+
+    @Test
+    public void locationServiceErrorPageFallsBackToTheLocalAddress() throws Exception {
+        HttpServer location = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        location.createContext("/", exchange -> {
+            byte[] body = "<html>502 Bad Gateway</html>".getBytes("utf-8");
+            exchange.sendResponseHeaders(502, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        location.start();
+        try {
+            call("requestFunction", "login", CommonUtil.SERVER_URL + "userlogin", "p",
+                    "{\"account\":\"210602195003150012\",\"pwd\":\"abc12345\"}", true);
+            assertTrue(callback("login").contains("\"code\":\"success\""));
+        } finally {
+            location.stop(0);
+        }
     }
 
     @Test

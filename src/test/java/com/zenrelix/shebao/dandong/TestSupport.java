@@ -7,9 +7,13 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.StubServer;
 
@@ -39,5 +43,18 @@ class TestSupport {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Runs the steps and gives what they printed to standard output and to the log. */
+    static String printed(Callable<?> steps) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            steps.call();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString("UTF-8") + ShadowLog.getLogs().stream().map(log -> log.msg).collect(Collectors.joining("\n"));
     }
 }

@@ -1,7 +1,9 @@
 package com.zenrelix.shebao.dandong;
 
 import static com.zenrelix.shebao.dandong.TestSupport.await;
+import static com.zenrelix.shebao.dandong.TestSupport.printed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,8 +41,12 @@ public class ValidBusiSeqActivityTest {
     public void passwordCheckResultReachesThePage() throws Exception {
         storeUser("210602195003150012", "张三");
         SDK.Page page = SDK.openPage(Robolectric.buildActivity(Activity.class).setup().get(), "file:///www/ecard_valid.html");
-        ValidBusiSeqActivity activity = Robolectric.buildActivity(ValidBusiSeqActivity.class, extras).setup().get();
-        await(activity::isFinishing);
+        String printed = printed(() -> {
+            ValidBusiSeqActivity activity = Robolectric.buildActivity(ValidBusiSeqActivity.class, extras).setup().get();
+            await(activity::isFinishing);
+            return null;
+        });
+        assertFalse(printed, printed.contains("210602195003150012") || printed.contains("张三"));
         String js = page.evaluated.get(0);
         assertTrue(js, js.startsWith("getEsscResult({"));
         assertTrue(js, js.contains("\"busiSeq\":\"B20261217\"") && js.contains("\"token\":\"tk1001\""));

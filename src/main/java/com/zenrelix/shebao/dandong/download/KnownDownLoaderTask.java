@@ -115,6 +115,12 @@ public class KnownDownLoaderTask extends AsyncTask<Void,Integer,Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             isDown = false;
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
         return isDown;
     }

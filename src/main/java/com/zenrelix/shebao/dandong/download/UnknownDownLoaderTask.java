@@ -75,11 +75,13 @@ public class UnknownDownLoaderTask extends AsyncTask<Void,Integer,Boolean> {
     protected Boolean doInBackground(Void... params) {
         boolean isDown = true;
         int dowSize = 0;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             URL url = new URL(mDownUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(mFileSaveUrl);
+            in = conn.getInputStream();
+            out = new FileOutputStream(mFileSaveUrl);
             byte[] bt = new byte[1024];
             int count;
             while ((count = in.read(bt, 0, 1024)) != -1) {
@@ -99,6 +101,12 @@ public class UnknownDownLoaderTask extends AsyncTask<Void,Integer,Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             isDown = false;
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
         return isDown;
     }
