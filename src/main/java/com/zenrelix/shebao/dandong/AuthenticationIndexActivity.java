@@ -497,7 +497,7 @@ public class AuthenticationIndexActivity
     }
 
     private void showPermissionDialog(String message) {
-        AlertDialog d = new android.app.AlertDialog.Builder(this)
+        AlertDialog d = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.progress_dialog_title))
                 .setMessage(message)
                 .setIcon(android.R.drawable.ic_dialog_info)

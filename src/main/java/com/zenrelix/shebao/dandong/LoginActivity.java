@@ -27,8 +27,8 @@ public class LoginActivity extends Activity {
 
     private final String TAG = "LoginActivity.class";
 
-    private android.widget.TextView login_btn_tv, reg_link_tv, pwd_link_tv;
-    private android.widget.EditText account_et, login_pwd_et;
+    private TextView login_btn_tv, reg_link_tv, pwd_link_tv;
+    private EditText account_et, login_pwd_et;
     private ProgressDialog progressDialog;
     private String imei = "1011", version = "", model = "3";
 
@@ -45,12 +45,12 @@ public class LoginActivity extends Activity {
         this.account_et = (EditText) this.findViewById(R.id.account_et);
         this.login_pwd_et = (EditText) this.findViewById(R.id.login_pwd_et);
         //登录
-        this.login_btn_tv = (android.widget.TextView) this.findViewById(R.id.login_btn);
+        this.login_btn_tv = (TextView) this.findViewById(R.id.login_btn);
         this.login_btn_tv.setOnClickListener(myOnClickListener);
         //注册
-        this.reg_link_tv = (android.widget.TextView) this.findViewById(R.id.reg_link_tv);
+        this.reg_link_tv = (TextView) this.findViewById(R.id.reg_link_tv);
         this.reg_link_tv.setOnClickListener(myOnClickListener);
-        this.pwd_link_tv = (android.widget.TextView) this.findViewById(R.id.pwd_link_tv);
+        this.pwd_link_tv = (TextView) this.findViewById(R.id.pwd_link_tv);
         this.pwd_link_tv.setOnClickListener(myOnClickListener);
 
         try {
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
                 List<NameValuePair> values = new ArrayList<NameValuePair>();
                 String encryptStr = AESUtil.encrypt(json.toString(), AESUtil.getKey());
                 values.add(new BasicNameValuePair("p", encryptStr));
-                result = (new RequestClient()).requestHttpPost("http://rsj.dandong.gov.cn:9000/appservlet/userlogin", values, null);
+                result = new RequestClient().requestHttpPost("http://rsj.dandong.gov.cn:9000/appservlet/userlogin", values, null);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
