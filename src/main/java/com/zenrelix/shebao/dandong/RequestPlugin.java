@@ -96,7 +96,7 @@ public class RequestPlugin extends StandardFeature {
             String clientIp = null, cid = null, cname = null;
             try {
                 RequestClient client = new RequestClient();
-                String cityString = client.requestHttpGet("http://pv.sohu.com/cityjson?ie=utf-8",
+                String cityString = client.requestHttpGet(CommonUtil.IP_URL,
                         "utf-8");
                 System.out.println(TAG + cityString);
                 cityString = cityString.substring(cityString.indexOf("{"), cityString.length());
@@ -139,7 +139,7 @@ public class RequestPlugin extends StandardFeature {
             }
             try {
                 String params = param[2];
-                SharedPreferences sp = mApplicationContext.getSharedPreferences("shebao_dandong_key", Context.MODE_PRIVATE);
+                SharedPreferences sp = mApplicationContext.getSharedPreferences(CommonUtil.SHARED_KEY, Context.MODE_PRIVATE);
                 String user = sp.getString("user", null);
                 if (null != user) { //判断是否已登录
                     String userjson = AESUtil.decrypt(user, AESUtil.getKey());

@@ -106,7 +106,7 @@ public class ValidBusiSeqActivity extends Activity implements ESSCCallBack {
             this.pageId = bundle.getString("pageId");
         }
         try {
-            SharedPreferences preferences = getSharedPreferences("shebao_dandong_key", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(CommonUtil.SHARED_KEY, Context.MODE_PRIVATE);
             String usrStr = preferences.getString("user", null);
             if(usrStr != null) {
                 String decrypt = AESUtil.decrypt(usrStr, AESUtil.getKey());
