@@ -38,10 +38,8 @@ public class RequestClient {
             charset = "utf-8";
         }
         request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
-        HttpResponse response = null;
-        String responseString = null;
-        response = client.execute(request);
-        responseString = EntityUtils.toString(response.getEntity(), charset);
+        HttpResponse response = client.execute(request);
+        String responseString = EntityUtils.toString(response.getEntity(), charset);
         client.getConnectionManager().shutdown();
         Log.e(TAG, "result = " + responseString);
         return responseString;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class SignUtil {
 
         @Override
         protected String doInBackground(Void... voids) {
-            List params = new ArrayList<>();
+            List<NameValuePair> params = new ArrayList<>();
             String response = null;
             try {
                 JSONObject jsonObject = new JSONObject();

@@ -148,7 +148,6 @@ public class ValidBusiSeqActivity extends Activity implements ESSCCallBack {
      */
     @Override
     public void onESSCResult(String result) {
-        String message = "密码认证回调接口返回:" + result;
         distributeFaceResult(result);
     }
 }
