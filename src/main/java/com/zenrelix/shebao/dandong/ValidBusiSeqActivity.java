@@ -39,7 +39,7 @@ public class ValidBusiSeqActivity extends Activity implements ESSCCallBack {
      * 将认证结果下发给地址包含 pageId + ".html" 的前端页面，
      * 调用页面的 getEsscResult 方法，随后关闭 SDK 并结束当前页面.
      */
-    private void distributeFaceResult(String result) {
+    private void distributeEsscResult(String result) {
 
         ArrayList<IWebview> iWebviews = SDK.obtainAllIWebview(SDK.obtainCurrentRunnbingAppId());
 
@@ -148,6 +148,6 @@ public class ValidBusiSeqActivity extends Activity implements ESSCCallBack {
      */
     @Override
     public void onESSCResult(String result) {
-        distributeFaceResult(result);
+        distributeEsscResult(result);
     }
 }
